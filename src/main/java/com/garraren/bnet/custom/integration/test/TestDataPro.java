@@ -1,0 +1,64 @@
+package com.garraren.bnet.custom.integration.test;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Standalone program that posts a form login to the session service and prints the response status
+ * and body.
+ */
+public class TestDataPro {
+	
+	public static void main(String[] args) throws Exception {
+		executeHttpRequest();		
+	}
+	
+	/**
+	 * Sends the literal "test" credentials; the username and password locals are not used in the
+	 * request.
+	 */
+	public static void executeHttpRequest() throws UnsupportedEncodingException, IOException,
+	ClientProtocolException {
+		String URI = "http://session-service.example/security_service/session";
+		String username = "test";
+		String password = "test";
+		CloseableHttpClient httpclient = HttpClients.createDefault();
+		HttpPost httpPost = new HttpPost(URI);
+		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
+		nvps.add(new BasicNameValuePair("user", "test"));
+		nvps.add(new BasicNameValuePair("password", "test"));
+		// The platform and channel headers are sent with fixed values on every request.
+		httpPost.setHeader("platform", "postman");
+		httpPost.setHeader("channel", "YOUR_CHANNEL_ID");
+		httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
+		// UrlEncodedFormEntity encodes the pairs as user=test&password=test, matching the
+		// Content-Type header above.
+		httpPost.setEntity(new UrlEncodedFormEntity(nvps));
+		CloseableHttpResponse response = httpclient.execute(httpPost);		
+		try {
+			System.out.println(response.getStatusLine());
+			HttpEntity entity = response.getEntity();
+			// The body is read into a string before consume, because consume drains the stream and
+			// a later read would find nothing.
+			String jsonString = EntityUtils.toString(entity);
+			EntityUtils.consume(entity);
+			// Prints the entity object itself, not its content; the body is printed on the next
+			// line.
+			System.out.println(entity.toString());
+			System.out.println(jsonString);
+		} catch(Exception ex) {
+		}
+	}
+}

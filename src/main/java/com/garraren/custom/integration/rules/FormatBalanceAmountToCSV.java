@@ -53,9 +53,9 @@ public class FormatBalanceAmountToCSV extends Rule implements IRule, IErrorHandl
 		// Entries in this and the following arrays are matched to the names array by index, not by
 		// text, so element 1 always applies to DIGITGROUPSYMBOL and element 2 to DECIMALSYMBOL.
 		setRequiredAttributesLabel(CLASSNAME,
-				new String[] { "Amount data item",  "Decimal Separator", "DigitGroup Symbol", "Resulting CSV data item" });
+				new String[] { "Amount data item",  "DigitGroup Symbol", "Decimal Separator", "Resulting CSV data item" });
 		setRequiredAttributesHelpText(CLASSNAME,
-				new String[] { "Decimal amount field to be converted to CSV ", "Decimal Separator", "DigitGroup Separator", "The decimal value parsed to comma separated values" });
+				new String[] { "Decimal amount field to be converted to CSV ", "DigitGroup Separator", "Decimal Separator", "The decimal value parsed to comma separated values" });
 		setRequiredAttributesComponentType(CLASSNAME,
 				new String[] { "com.acquire.intelligentforms.ide.dictionaryeditor.PropertyChooser",
 						"com.acquire.intelligentforms.ide.dialogs.RichTextField|MULTI_RICH_VALUES",

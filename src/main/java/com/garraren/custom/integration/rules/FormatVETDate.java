@@ -20,6 +20,7 @@ import com.acquire.intelligentforms.rules.Rule;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * FormatVETDate rule is used to convert a String date in the format
@@ -155,9 +156,9 @@ public class FormatVETDate
 		// Formats the output
 		SimpleDateFormat print = new SimpleDateFormat("dd/MM/yyyy");
 		
-		// The output formatter uses the JVM default time zone, not -0400, so the day can move:
-		// "Fri Jul 29 02:00:00 VET 2016" is 06:00 UTC and prints as 29/07/2016 on a JVM set to UTC
-		// but as 28/07/2016 on one set to -0800.
+		// The output formatter prints in VET (-04:00), so the date is the input's own calendar date
+		// whatever the JVM's time zone.
+		print.setTimeZone(TimeZone.getTimeZone("GMT-04:00"));
 		return print.format(parsedDate);
 	}
 

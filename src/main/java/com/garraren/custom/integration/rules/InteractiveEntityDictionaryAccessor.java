@@ -78,7 +78,7 @@ public class InteractiveEntityDictionaryAccessor extends ConnectDictionaryAccess
 			}
 			else
 			{
-				String newPath = CURRENT_ENTITY_GROUP + "[1]." + path;
+				String newPath = CURRENT_ENTITY_GROUP + "[1]" + path;
 				super.setValue(newPath, value, useCache);
 				//but we still need to make sure our cache knows about it
 				if (useCache)

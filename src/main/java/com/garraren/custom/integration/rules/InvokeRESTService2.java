@@ -347,9 +347,9 @@ public class InvokeRESTService2 extends Rule
 
     protected static void processData(JSONObject jsonObject, DictionaryAccessor dictionary, boolean useCache) {
         try {
-            // The top level is written under "[1].", the first instance of the group that the
+            // The top level members are written as ".Name", in the entity of the group that the
             // output accessor points to.
-            processData(jsonObject, dictionary, "[1].", useCache);
+            processData(jsonObject, dictionary, ".", useCache);
         } catch (JSONException e) {
             LOGGER.error(e.getMessage(), e);
         }
@@ -359,8 +359,8 @@ public class InvokeRESTService2 extends Rule
             throws JSONException {
         for (int i = 0; i < jsonArray.length(); i++) {
             // Each array element gets a 1-based index, matching the dictionary's "[1]" convention.
-            // For example, prefix "items" with three elements yields "items[1].", "items[2]." and
-            // "items[3]." as element prefixes.
+            // For example, prefix ".items" with three elements yields ".items[1].", ".items[2]."
+            // and ".items[3]." as element prefixes.
             String path = prefix + "[" + (i + 1) + "].";
             // getJSONObject throws JSONException if any array element is not an object, so arrays
             // of plain values abort the walk at that element.
@@ -376,20 +376,17 @@ public class InvokeRESTService2 extends Rule
         for (String name : names){
             Object obj = jsonObject.get(name);
             if (obj instanceof JSONObject){
-                // Nested objects and arrays restart the key path at the member name and drop the
-                // current prefix, so a value two levels down is written under "child" + "leaf"
-                // rather than under the full parent path.
-                processData((JSONObject) obj, dictionary,name,useCache);
+                // Nested objects and arrays keep their parent's path, so a value two levels down is
+                // written under ".Address[1].City".
+                processData((JSONObject) obj, dictionary,prefix + name + "[1].",useCache);
             }
             else if (obj instanceof JSONArray){
-                processData((JSONArray) obj, dictionary,name,useCache);
+                processData((JSONArray) obj, dictionary,prefix + name,useCache);
             }
             else {
                 String key = prefix + name;
-                // Only JSON strings are accepted here; a number, boolean or JSON null value makes
-                // this cast throw ClassCastException, which escapes the loop and stops processing
-                // of every remaining key.
-                Object value = (String) obj;
+                // A number or boolean is written as its text, a JSON null as no value.
+                Object value = obj == JSONObject.NULL ? null : obj.toString();
                 try {
                     // Keys that the dictionary does not define are skipped and logged only at
                     // debug level, so JSON members without a matching property are silently

@@ -139,6 +139,7 @@ public class StatementPeriods extends Rule implements IRule, IErrorHandlingRule,
     		int p = Integer.parseInt(periods);
     		Date currentMonth = new Date();
     		cal.setTime(currentMonth);
+    		cal.set(Calendar.DAY_OF_MONTH, 1);
 
 
 
@@ -184,8 +185,7 @@ public class StatementPeriods extends Rule implements IRule, IErrorHandlingRule,
 				}
 			    output = outputGroup + "[" +(i+1) +"].";
 			    // Setting MONTH to one less rolls over leniently, so January becomes December of
-			    // the previous year. The day of month stays, so on day 31 a shorter month can
-			    // overflow into the next one.
+			    // the previous year. The day of month is 1, so a shorter month never overflows.
 			    cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) -1);
 			    nextMonthAsString = df.format(cal.getTime());
 			}

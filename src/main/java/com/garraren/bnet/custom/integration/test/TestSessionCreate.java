@@ -31,7 +31,7 @@ public class TestSessionCreate {
 	 */
 	public static void executeHttpRequest() throws UnsupportedEncodingException, IOException,
 	ClientProtocolException {
-		String URI = "http://session-service.example/security_service/session";
+		String URI = System.getProperty("session.service.uri", "http://session-service.example/security_service/session");
 		String username = "test";
 		String password = "test";
 		CloseableHttpClient httpclient = HttpClients.createDefault();

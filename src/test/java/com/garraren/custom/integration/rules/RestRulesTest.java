@@ -39,7 +39,7 @@ import standin.ServiceServer;
  */
 public class RestRulesTest {
 
-    private static final String CUSTOMER_JSON = "{\"Name\":\"Ann\",\"Age\":30,\"Vip\":true,\"Nick\":null,\"Address\":{\"City\":\"Lima\"},\"Accounts\":[{\"Id\":\"1\"},{\"Id\":\"2\"}]}";
+    private static final String CUSTOMER_JSON = "{\"Extra\":\"x\",\"Name\":\"Ann\",\"Age\":30,\"Vip\":true,\"Nick\":null,\"Address\":{\"City\":\"Lima\"},\"Accounts\":[{\"Id\":\"1\"},{\"Id\":\"2\"}]}";
     private static final String CUSTOMER_XML = "<Entity><Name>Ann</Name><Address><City>Lima</City></Address><Accounts><Id>1</Id></Accounts><Accounts><Id>2</Id></Accounts></Entity>";
     private static final String[] CUSTOMER_ITEMS = { "item.Customer.Output=", "item.Customer.Entity.Name=",
 	    "item.Customer.Entity.Age=", "item.Customer.Entity.Vip=", "item.Customer.Entity.Nick=Old",
@@ -146,6 +146,11 @@ public class RestRulesTest {
 	FormSession session = invoke(InvokeGarrarenAPIDomainService.class, "POST", "api/transfers", REQUEST);
 	assertEquals("{\"Request\":{\"Amount\":\"10\",\"Currency\":\"USD\"}}", http("api/transfers", null, null));
 	assertEquals("USD", value(session, "Customer[1].Entity[1].Request[1].Currency"));
+
+	invoke(InvokeGarrarenAPIDomainService.class, "POST", "api/entities", "item.Customer.Entity.Request.Amount=10");
+	JSONObject sent = new JSONObject(http("api/entities", null, null));
+	assertEquals("Old", sent.getString("Nick"));
+	assertEquals("10", sent.getJSONObject("Request").getString("Amount"));
     }
 
     @Test

@@ -97,8 +97,9 @@ public abstract class Rule implements IRule, IGenericDialogSpec
         {
             return m_attributes.get(p_name);
         }
-        int index = getRegistered(identifier(), "names").indexOf(p_name);
-        List<Object> defaults = getRegistered(identifier(), "defaults");
+        String identifier = identifier();
+        int index = getRegistered(identifier, "names").indexOf(p_name);
+        List<Object> defaults = getRegistered(identifier, "defaults");
         return index >= 0 && index < defaults.size() ? defaults.get(index) : null;
     }
 

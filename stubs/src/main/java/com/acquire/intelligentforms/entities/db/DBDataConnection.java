@@ -5,10 +5,7 @@ import com.acquire.intelligentforms.FormSession;
 
 public class DBDataConnection
 {
-    private DBDataSource m_dataSource;
-
     public void initialise(FormSession p_formSession, DBDataSource p_dataSource)
     {
-        m_dataSource = p_dataSource;
     }
 }

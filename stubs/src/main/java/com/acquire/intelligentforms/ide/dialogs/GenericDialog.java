@@ -42,14 +42,18 @@ public class GenericDialog extends JPanel
             m_tabbedPane.addTab((String) tab, panel);
         }
         List<Object> names = Rule.getRegistered(identifier, "names");
+        List<Object> types = Rule.getRegistered(identifier, "componentTypes");
+        List<Object> values = Rule.getRegistered(identifier, "componentValues");
+        List<Object> labels = Rule.getRegistered(identifier, "labels");
+        List<Object> tabs = Rule.getRegistered(identifier, "tabs");
         for (int i = 0; i < names.size(); i++)
         {
             String name = (String) names.get(i);
             Object value = p_rule.getAttribute(name);
             JComponent field;
-            if ("javax.swing.JComboBox".equals(Rule.getRegistered(identifier, "componentTypes").get(i)))
+            if ("javax.swing.JComboBox".equals(types.get(i)))
             {
-                JComboBox<String> combo = new JComboBox<String>(((String) Rule.getRegistered(identifier, "componentValues").get(i)).split("\\|"));
+                JComboBox<String> combo = new JComboBox<String>(((String) values.get(i)).split("\\|"));
                 combo.setSelectedItem(value);
                 field = combo;
             }
@@ -57,8 +61,8 @@ public class GenericDialog extends JPanel
             {
                 field = new JTextField(value == null ? "" : value.toString());
             }
-            JLabel label = new JLabel((String) Rule.getRegistered(identifier, "labels").get(i));
-            String tab = (String) Rule.getRegistered(identifier, "tabs").get(i);
+            JLabel label = new JLabel((String) labels.get(i));
+            String tab = (String) tabs.get(i);
             m_tabs.get(tab).add(label);
             m_tabs.get(tab).add(field);
             m_fields.put(name, new JComponent[] { label, field });
@@ -71,13 +75,14 @@ public class GenericDialog extends JPanel
     public static GenericDialog open(ContextObject p_context, Rule p_rule) throws ReflectiveOperationException
     {
         GenericDialog dialog = new GenericDialog(p_rule);
-        List<Object> handlerName = Rule.getRegistered(p_rule.identifier(), "handler");
+        String identifier = p_rule.identifier();
+        List<Object> handlerName = Rule.getRegistered(identifier, "handler");
         if (!handlerName.isEmpty())
         {
             IGenericDialogHandler handler = (IGenericDialogHandler) Class.forName((String) handlerName.get(0)).newInstance();
             handler.initialiseGenericDialog(p_context, dialog, p_rule);
-            List<Object> listeners = Rule.getRegistered(p_rule.identifier(), "listeners");
-            List<Object> names = Rule.getRegistered(p_rule.identifier(), "names");
+            List<Object> listeners = Rule.getRegistered(identifier, "listeners");
+            List<Object> names = Rule.getRegistered(identifier, "names");
             for (int i = 0; i < listeners.size(); i++)
             {
                 JComponent field = dialog.m_fields.get(names.get(i))[1];

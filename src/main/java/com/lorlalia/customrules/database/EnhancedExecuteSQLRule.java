@@ -3,6 +3,7 @@ package com.lorlalia.customrules.database;
 import com.acquire.intelligentforms.FormContext;
 import com.acquire.intelligentforms.FormSession;
 import com.acquire.intelligentforms.IGenericDialogSpec;
+import com.acquire.intelligentforms.data.SessionDictionary;
 import com.acquire.intelligentforms.entities.DataSource;
 import com.acquire.intelligentforms.entities.Property;
 import com.acquire.intelligentforms.entities.PropertyGroup;
@@ -17,8 +18,8 @@ import com.acquire.util.DebugLog;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.Timestamp;
-import java.util.Date;
 
 public class EnhancedExecuteSQLRule extends Rule implements IRule, IErrorHandlingRule, IGenericDialogSpec
 {
@@ -366,7 +367,7 @@ public class EnhancedExecuteSQLRule extends Rule implements IRule, IErrorHandlin
 
         try
         {
-            p_formSession.getSessionDictionary();
+            SessionDictionary sessionDictionary = p_formSession.getSessionDictionary();
 
             // Get context where data must be transferred to
             String resultDatagroup = (String)this.getAttribute(EnhancedExecuteSQLRule.ATT_DESTDATAGROUP);
@@ -453,9 +454,8 @@ public class EnhancedExecuteSQLRule extends Rule implements IRule, IErrorHandlin
                 }
                 else if ("Date".equals(type))
                 {
-                    // The bound timestamp is the current time, and the entered value only goes to
-                    // the debug line.
-                    pStmt.setTimestamp(paramNum, new Timestamp(new Date().getTime()));
+                    // The entered value takes the JDBC form yyyy-mm-dd hh:mm:ss.
+                    pStmt.setTimestamp(paramNum, Timestamp.valueOf(val));
                     if (debugLine != null)
                     {
                         debugLine.append(val);
@@ -482,8 +482,31 @@ public class EnhancedExecuteSQLRule extends Rule implements IRule, IErrorHandlin
                 p_formSession.outputDebugMessage(debugLine, 4);
         	}
 
-        	// Runs the statement as an update and commits at once; the destination group and item
-        	// attributes read above are not written to.
+            // With a destination group or item the statement is a query: each row goes to the next
+            // instance of the group, one data item per column, and the row count to the item.
+            // Otherwise it runs as an update and commits at once.
+            boolean toGroup = (resultDatagroup != null) && (resultDatagroup.length() > 0);
+            boolean toItem = (resultDataitem != null) && (resultDataitem.length() > 0);
+            if (toGroup || toItem)
+            {
+                rs = pStmt.executeQuery();
+                ResultSetMetaData columns = rs.getMetaData();
+                int rows = 0;
+                while (rs.next())
+                {
+                    rows++;
+                    for (int column = 1; toGroup && (column <= columns.getColumnCount()); column++)
+                    {
+                        sessionDictionary.setPropertyValue(resultDatagroup + "[" + rows + "]." + columns.getColumnLabel(column), rs.getString(column));
+                    }
+                }
+                if (toItem)
+                {
+                    sessionDictionary.setPropertyValue(resultDataitem, Integer.toString(rows));
+                }
+                p_formSession.outputDebugMessage("Database records read: " + rows, 3);
+                return 1;
+            }
         	int result = pStmt.executeUpdate();
             con.commit();
 
@@ -502,6 +525,10 @@ public class EnhancedExecuteSQLRule extends Rule implements IRule, IErrorHandlin
             if (rs != null)
             {
                 rs.close();
+            }
+            if (pStmt != null)
+            {
+                pStmt.close();
             }
             if (con != null)
             {

@@ -1,6 +1,8 @@
 package com.lorlalia.customrules.database;
 
 import static com.garraren.custom.integration.rules.Forms.form;
+import static com.garraren.custom.integration.rules.Forms.run;
+import static com.garraren.custom.integration.rules.Forms.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,6 +71,21 @@ public class EnhancedExecuteSQLTest {
     public void aValueOfTheWrongTypeReturnsZero() throws Exception {
 	assertEquals(0, insert(7002, "seven"));
 	assertFalse(row(7002).next());
+    }
+
+    @Test
+    public void selectWritesTheRowsAndTheirCount() throws Exception {
+	insert(7003, "7003");
+	insert(7004, "7004");
+	FormSession session = run("rule=" + EnhancedExecuteSQLRule.class.getName(), "datasource.Main.url=" + URL,
+		"datasource.Main.user=root", "datasource.Main.password=", "attribute.DBSource=Main",
+		"attribute.Query=SELECT NAME AS Name, DATE_FORMAT(?, '%Y-%m-%d') AS Day FROM MOVEMENTS WHERE ID IN (?, 7004) ORDER BY ID",
+		"attribute.NumParams=2", "attribute.P1Type=Date", "attribute.P1=2016-07-29 17:59:25", "attribute.P2Type=Integer",
+		"attribute.P2=7003", "attribute.DestDataGroup=Result", "attribute.DestDataItem=Count", "item.Result.Name=",
+		"item.Result.Day=", "item.Count=");
+	assertEquals("2", value(session, "Count"));
+	assertEquals("Ann", value(session, "Result[2].Name"));
+	assertEquals("2016-07-29", value(session, "Result[1].Day"));
     }
 
     private static GenericDialog dialog(String rule) throws Exception {

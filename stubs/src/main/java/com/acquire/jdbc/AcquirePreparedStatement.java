@@ -2,6 +2,7 @@
 package com.acquire.jdbc;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 
@@ -42,5 +43,15 @@ public class AcquirePreparedStatement
     public int executeUpdate() throws SQLException
     {
         return m_statement.executeUpdate();
+    }
+
+    public ResultSet executeQuery() throws SQLException
+    {
+        return m_statement.executeQuery();
+    }
+
+    public void close() throws SQLException
+    {
+        m_statement.close();
     }
 }

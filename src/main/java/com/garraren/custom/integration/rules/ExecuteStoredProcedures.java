@@ -173,9 +173,9 @@ public class ExecuteStoredProcedures extends Rule implements IRule,
 		callMaintainSessionToken(p_formSession, sesDic, iParams, oParams);
 	    }
 	} catch (Exception e) {
-	    // Any failure is printed and swallowed, so the rule always returns 1 and the form keeps
-	    // going.
+	    // Any failure is printed and thrown to the form's error handling.
 	    e.printStackTrace();
+	    throw e;
 	}
 	return 1;
     }
@@ -184,7 +184,7 @@ public class ExecuteStoredProcedures extends Rule implements IRule,
      * callLastLoginDetails - calls the ULTIMO_LOGIN stored procedure and
      * returns the last login date
      * 
-     * @return the last login date, or null on failure
+     * @return the last login date
      */
 
     private String callLastLoginDetails(FormSession p_formSession,
@@ -204,10 +204,9 @@ public class ExecuteStoredProcedures extends Rule implements IRule,
 	    cstmt.registerOutParameter(2, Types.VARCHAR);
 	    cstmt.execute();
 
-	    // Date stays null when the call fails, because the exception is printed and not thrown.
 	    date = cstmt.getString(2);
 	} catch (Exception e) {
-	    e.printStackTrace();
+	    throw e;
 	} finally {
 	    if (cstmt != null)
 		cstmt.close();
@@ -248,7 +247,7 @@ public class ExecuteStoredProcedures extends Rule implements IRule,
 
 	    sesDic.setPropertyValue(oParams.get(0), (cstmt.getString(5)));
 	} catch (Exception e) {
-	    e.printStackTrace();
+	    throw e;
 	} finally {
 	    if (cstmt != null)
 		cstmt.close();

@@ -20,6 +20,7 @@ import com.acquire.intelligentforms.rules.Rule;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -145,10 +146,9 @@ public class FormatVETDate
 		// Replaces VET with -0400 UTC offset representation for VET
 		input = input.replace("VET","-0400");
 	
-		// Without an explicit Locale, day and month names such as "Fri" and "Jul" are matched
-		// against the JVM default locale; the numeric offset substituted above is accepted by the
-		// z field.
-		SimpleDateFormat sdf = new SimpleDateFormat("E MMM dd hh:mm:ss z yyyy");
+		// Day and month names such as "Fri" and "Jul" are English whatever the JVM default locale;
+		// the numeric offset substituted above is accepted by the z field.
+		SimpleDateFormat sdf = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
 		// Formatters are created per call, so concurrent evaluations never share a
 		// SimpleDateFormat, whose instances keep mutable parse state; text not matching the
 		// pattern throws ParseException.

@@ -397,14 +397,16 @@ public class InvokeGarrarenAPIDomainService extends Rule implements IRule, IErro
 		RESTEngine engine = RESTEngineFactory.getRESTEngine(engineType);
 
 		try {
-			// Only GET and POST are dispatched. PUT or DELETE, though offered in the combo, fall
-			// through with no call and the rule still returns 1.
+			// Only GET and POST are dispatched. PUT or DELETE, though offered in the combo, make no
+			// call and throw.
 			if (httpMethod.equalsIgnoreCase("GET")) {
 				// We read the service
 				engine.read(p_formSession, this, httpHeaders, serviceURI, output);
 			} else if (httpMethod.equalsIgnoreCase("POST")) {
 				// We write to the service
 				engine.create(p_formSession, this, httpHeaders, serviceURI, emptyRequestDataGroupList, input, output);
+			} else {
+				throw new UnsupportedOperationException("HTTP method not supported: " + httpMethod);
 			}
 
 		} catch (Exception exception) {

@@ -371,7 +371,7 @@ public class InvokeGarrarenDataProService extends Rule implements IRule, IErrorH
 		RESTEngine engine = RESTEngineFactory.getRESTEngine(engineType);
 
 		try {
-			// Methods other than GET or POST make no call and still return 1. There is no catch
+			// Methods other than GET or POST make no call and throw. There is no catch
 			// here, so engine exceptions propagate unchanged and are not wrapped in a
 			// RuleException.
 			if (httpMethod.equalsIgnoreCase("GET")) {
@@ -380,6 +380,8 @@ public class InvokeGarrarenDataProService extends Rule implements IRule, IErrorH
 			} else if (httpMethod.equalsIgnoreCase("POST")) {
 				// We write to the service
 				engine.create(p_formSession, this, httpHeaders, serviceURI, emptyRequestDataGroupList, input, output);
+			} else {
+				throw new UnsupportedOperationException("HTTP method not supported: " + httpMethod);
 			}
 
 		} finally {
@@ -454,6 +456,7 @@ public class InvokeGarrarenDataProService extends Rule implements IRule, IErrorH
 				LOGGER.error(exp.getMessage(), exp);
 			}
 			// This is reached when the entity is null or parsing failed; the result may be null.
+			httpclient.close();
 			return jsonString;
 		} else if (httpMethod.equalsIgnoreCase("POST")) {
 
@@ -498,6 +501,7 @@ public class InvokeGarrarenDataProService extends Rule implements IRule, IErrorH
 			}
 
 		}
+		httpclient.close();
 		return jsonString;
 
 	}

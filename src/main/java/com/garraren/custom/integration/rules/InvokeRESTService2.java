@@ -51,7 +51,7 @@ public class InvokeRESTService2 extends Rule
     private static final String ATTR_ACCEPT_LANGUAGE = "AcceptLanguage";
     private static final String ATTR_TARGET_DATASTORE_GROUP = "TargetDataStore";
     public static final String ATTR_STRING_RESULT = "Output";
-    private static final String ACCEPT_LANGUAGE_HEADER = "AcceptLanguageHeader";
+    private static final String ACCEPT_LANGUAGE_HEADER = "Accept-Language";
     private static final String ATTR_HTTP_METHOD = "HttpMethod";
     private static final String ATTR_REST_ENGINE = "RESTEngine";
     public static final String REST_ENGINE_TYPES = "REST with JSON|REST with XML";
@@ -195,9 +195,9 @@ public class InvokeRESTService2 extends Rule
         httpMethod = checkForSubstitution(httpMethod, p_formSession, false);
         String engineType = (String) getAttribute(ATTR_REST_ENGINE);
         Properties httpHeaders = new Properties();
-        // These headers are collected but never passed to executeHttpRequest. The name and value
-        // reach the server only as login form fields.
-        if ((httpHeaderName != null) && (httpHeaderValue != null)){
+        // These headers are sent with a GET. A session POST sends the name and value as login form
+        // fields instead.
+        if ((httpHeaderName != null) && (httpHeaderName.trim().length() > 0) && (httpHeaderValue != null)){
             httpHeaders.setProperty(httpHeaderName, httpHeaderValue);
         }
         String acceptLanguage = (String) getAttribute(ATTR_ACCEPT_LANGUAGE);
@@ -229,10 +229,9 @@ public class InvokeRESTService2 extends Rule
         try {
             // The fully built URI is passed as the request URI; queryOptions is also passed, but
             // executeHttpRequest does not use it.
-            String result = executeHttpRequest(p_formSession, uri, queryOptions, nvps, httpMethod, input,
+            String result = executeHttpRequest(p_formSession, uri, queryOptions, nvps, httpHeaders, httpMethod, input,
                     output);
-            // The raw response body, or null when no request was made or reading failed, is
-            // written to the result data item.
+            // The raw response body is written to the result data item.
             oSecDic.setPropertyValue((String) getAttribute(
                     ATTR_STRING_RESULT), result);
             p_formSession.outputDebugMessage("Output from service: " + result, 4);
@@ -262,7 +261,7 @@ public class InvokeRESTService2 extends Rule
 
    
     public static String executeHttpRequest(FormSession p_formSession, String serviceRootUri, String queryOptions,
-            ArrayList<NameValuePair> nvps, String httpMethod, DictionaryAccessor input, DictionaryAccessor output)
+            ArrayList<NameValuePair> nvps, Properties httpHeaders, String httpMethod, DictionaryAccessor input, DictionaryAccessor output)
             throws UnsupportedEncodingException, IOException, ClientProtocolException {
         CloseableHttpClient httpclient = HttpClients.createDefault();
         HttpResponse response = null;
@@ -272,6 +271,9 @@ public class InvokeRESTService2 extends Rule
             HttpGet httpGetRequest = new HttpGet(serviceRootUri);
             httpGetRequest.addHeader("Accept", "application/json");
             httpGetRequest.setHeader("token", "0");
+            for (String name : httpHeaders.stringPropertyNames()) {
+                httpGetRequest.setHeader(name, httpHeaders.getProperty(name));
+            }
             try {
                 // Execute HTTP Request
                 response = httpclient.execute(httpGetRequest);
@@ -301,16 +303,19 @@ public class InvokeRESTService2 extends Rule
 
                 }
             } catch (Exception e) {
-                // Any network or parse failure is logged and swallowed, so evaluate still stores
-                // whatever jsonString holds, possibly null, and returns 1.
+                // A network failure, or a response without a body, is logged and thrown, so evaluate
+                // stores no result.
                 LOGGER.error(e.getMessage(), e);
+                throw e;
+            } finally {
+                httpclient.close();
             }
             return jsonString;
         } else if (httpMethod.equalsIgnoreCase("POST")) {
             HttpPost httpPost = new HttpPost(serviceRootUri);
             httpPost.addHeader("Accept", "application/json");
             // A POST sends a request only when the URI contains "session"; any other POST, and any
-            // PUT or DELETE, returns null without contacting the server.
+            // PUT or DELETE, throws without contacting the server.
             if (serviceRootUri.contains("session")) {
             	
             	httpPost.setHeader("platform", "postman");
@@ -332,14 +337,21 @@ public class InvokeRESTService2 extends Rule
                         p_formSession.outputDebugMessage(jsonString, 4);
                     } catch (Exception e) {
                         LOGGER.error("Unable to parse the response");
-
+                        throw e;
                     }
 
                 } catch (Exception e) {
                     LOGGER.error(e.getMessage(), e);
+                    throw e;
+                } finally {
+                    httpclient.close();
                 }
+            } else {
+                throw new UnsupportedOperationException("POST is sent only to a session URI: " + serviceRootUri);
             }
 
+        } else {
+            throw new UnsupportedOperationException("HTTP method not supported: " + httpMethod);
         }
 
         return jsonString;
@@ -370,9 +382,11 @@ public class InvokeRESTService2 extends Rule
 
     protected static void processData(JSONObject jsonObject, DictionaryAccessor dictionary, String prefix, boolean useCache)
             throws JSONException {
-        // getNames returns null for an object with no keys, so an empty JSON object makes the loop
-        // below throw NullPointerException.
+        // getNames returns null for an object with no keys; an empty JSON object writes nothing.
         String[] names = JSONObject.getNames(jsonObject);
+        if (names == null) {
+            return;
+        }
         for (String name : names){
             Object obj = jsonObject.get(name);
             if (obj instanceof JSONObject){

@@ -65,6 +65,13 @@ public class FormatRulesTest {
     public void vetDateKeepsTheInputsCalendarDate() throws Exception {
 	assertEquals("29/07/2016", value(vet("Fri Jul 29 17:59:25 VET 2016"), "Login.Formatted"));
 	assertEquals("29/07/2016", FormatVETDate.formatVETDate("Fri Jul 29 22:00:00 VET 2016"));
+	Locale locale = Locale.getDefault();
+	Locale.setDefault(new Locale("es", "VE"));
+	try {
+	    assertEquals("29/07/2016", FormatVETDate.formatVETDate("Fri Jul 29 17:59:25 VET 2016"));
+	} finally {
+	    Locale.setDefault(locale);
+	}
     }
 
     @Test(expected = ParseException.class)

@@ -14,6 +14,9 @@ import com.garraren.bnet.custom.integration.utils.URLParamEncoder;
 import com.temenosconnect.rule.impl.json.CustomRESTWithJSONEngine;
 import com.temenosconnect.rule.impl.xml.CustomRESTWithXMLEngine;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
@@ -30,6 +33,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import standin.ServiceServer;
@@ -39,7 +43,7 @@ import standin.ServiceServer;
  */
 public class RestRulesTest {
 
-    private static final String CUSTOMER_JSON = "{\"Extra\":\"x\",\"Name\":\"Ann\",\"Age\":30,\"Vip\":true,\"Nick\":null,\"Address\":{\"City\":\"Lima\"},\"Accounts\":[{\"Id\":\"1\"},{\"Id\":\"2\"}]}";
+    private static final String CUSTOMER_JSON = "{\"Extra\":\"x\",\"Empty\":{},\"Name\":\"Ann\",\"Age\":30,\"Vip\":true,\"Nick\":null,\"Address\":{\"City\":\"Lima\"},\"Accounts\":[{\"Id\":\"1\"},{\"Id\":\"2\"}]}";
     private static final String CUSTOMER_XML = "<Entity><Name>Ann</Name><Address><City>Lima</City></Address><Accounts><Id>1</Id></Accounts><Accounts><Id>2</Id></Accounts></Entity>";
     private static final String[] CUSTOMER_ITEMS = { "item.Customer.Output=", "item.Customer.Entity.Name=",
 	    "item.Customer.Entity.Age=", "item.Customer.Entity.Vip=", "item.Customer.Entity.Nick=Old",
@@ -98,6 +102,36 @@ public class RestRulesTest {
 	assertEquals("30", value(session, "Customer[1].Entity[1].Age"));
 	assertEquals("true", value(session, "Customer[1].Entity[1].Vip"));
 	assertNull(value(session, "Customer[1].Entity[1].Nick"));
+    }
+
+    @Test
+    public void invokeRestServiceGetSendsTheHeadersAndFailsWhenUnreachable() throws Exception {
+	final Headers[] received = new Headers[1];
+	HttpServer capture = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+	capture.createContext("/", exchange -> {
+	    received[0] = exchange.getRequestHeaders();
+	    exchange.sendResponseHeaders(200, 2);
+	    exchange.getResponseBody().write("{}".getBytes());
+	    exchange.close();
+	});
+	capture.start();
+	String[] form = { "rule=" + InvokeRESTService2.class.getName(), "attribute.HttpMethod=GET",
+		"attribute.ServiceRootUri=http://127.0.0.1:" + capture.getAddress().getPort() + "/api", "attribute.ResourcePath=customers/1",
+		"attribute.SecurityHttpHeaderName=Authorization", "attribute.SecurityHttpHeaderValue=Bearer ${Customer.Id}",
+		"attribute.AcceptLanguage=es", "attribute.TargetDataStore=Customer", "attribute.Output=Customer.Output",
+		"item.Customer.Output=", "item.Customer.Id=7" };
+	try {
+	    assertEquals("{}", value(run(form), "Customer.Output"));
+	} finally {
+	    capture.stop(0);
+	}
+	assertEquals("Bearer 7", received[0].getFirst("Authorization"));
+	assertEquals("es", received[0].getFirst("Accept-Language"));
+	try {
+	    run(form);
+	    fail();
+	} catch (IOException expected) {
+	}
     }
 
     private static Object login(String password) throws Exception {
@@ -160,6 +194,24 @@ public class RestRulesTest {
 	    fail();
 	} catch (RuleException e) {
 	    assertTrue(e.getMessage(), e.getMessage().contains("404"));
+	}
+	try {
+	    invoke(InvokeGarrarenAPIDomainService.class, "PUT", "api/customers/3");
+	    fail();
+	} catch (RuleException e) {
+	    assertTrue(e.getMessage(), e.getMessage().contains("PUT"));
+	}
+    }
+
+    @Test
+    public void methodsThatSendNothingThrow() throws Exception {
+	String[][] calls = { { "DELETE", "datapro/customers/1" }, { "PUT", "api/customers/1" }, { "POST", "api/customers/1" } };
+	for (String[] call : calls) {
+	    try {
+		invoke(call[0].equals("DELETE") ? InvokeGarrarenDataProService.class : InvokeRESTService2.class, call[0], call[1]);
+		fail(call[0]);
+	    } catch (UnsupportedOperationException expected) {
+	    }
 	}
     }
 

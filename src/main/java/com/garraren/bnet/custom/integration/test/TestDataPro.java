@@ -59,6 +59,10 @@ public class TestDataPro {
 			System.out.println(entity.toString());
 			System.out.println(jsonString);
 		} catch(Exception ex) {
+			throw ex;
+		} finally {
+			response.close();
+			httpclient.close();
 		}
 	}
 }

@@ -205,8 +205,6 @@ public class ExecuteStoredProcedures extends Rule implements IRule,
 	    cstmt.execute();
 
 	    date = cstmt.getString(2);
-	} catch (Exception e) {
-	    throw e;
 	} finally {
 	    if (cstmt != null)
 		cstmt.close();
@@ -246,8 +244,6 @@ public class ExecuteStoredProcedures extends Rule implements IRule,
 	    cstmt.execute();
 
 	    sesDic.setPropertyValue(oParams.get(0), (cstmt.getString(5)));
-	} catch (Exception e) {
-	    throw e;
 	} finally {
 	    if (cstmt != null)
 		cstmt.close();

@@ -58,8 +58,6 @@ public class TestDataPro {
 			// line.
 			System.out.println(entity.toString());
 			System.out.println(jsonString);
-		} catch(Exception ex) {
-			throw ex;
 		} finally {
 			response.close();
 			httpclient.close();

@@ -16,7 +16,6 @@ import com.acquire.jdbc.AcquirePreparedStatement;
 import com.acquire.jdbc.JDCConnection;
 import com.acquire.util.DebugLog;
 
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Timestamp;
@@ -325,8 +324,7 @@ public class EnhancedExecuteSQLRule extends Rule implements IRule, IErrorHandlin
     public String getDisplayString()
     {
         String source = (String)this.getAttribute(EnhancedExecuteSQLRule.ATT_DBSOURCE);
-        String retval = "Enhanced SQL query on database source " + source;
-        return retval;
+        return "Enhanced SQL query on database source " + source;
     }
 
     /**
@@ -362,7 +360,6 @@ public class EnhancedExecuteSQLRule extends Rule implements IRule, IErrorHandlin
 
         JDCConnection con = null;
         AcquirePreparedStatement pStmt = null;
-        PreparedStatement pst = null;
         ResultSet rs = null;
 
         try

@@ -112,8 +112,7 @@ public class ConnectDictionaryAccessor implements DictionaryAccessor {
      * which is not synchronized.
      */
     public synchronized Map<String, Object> getCache() {
-	Map<String, Object> cache = CacheHelper.getCache(formSession);
-	return cache;
+	return CacheHelper.getCache(formSession);
     }
 
     public void setValueInCache(String path, Object value) {
@@ -134,8 +133,7 @@ public class ConnectDictionaryAccessor implements DictionaryAccessor {
 	Map<String, Object> cache = getCache();
 	if (cache != null) {
 	    String key = mergePath(path).toUpperCase();
-	    Object value = cache.get(key);
-	    return value;
+	    return cache.get(key);
 	}
 	return null;
     }

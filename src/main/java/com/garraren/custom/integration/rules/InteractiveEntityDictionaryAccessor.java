@@ -36,8 +36,7 @@ public class InteractiveEntityDictionaryAccessor extends ConnectDictionaryAccess
 	{
 		//perm values are stored in a separate group (PermValues)
 		//hence any mention of them in the qualifier path needs to be removed
-		String remapped = path.replace("_permvalues", "");
-		return remapped;
+		return path.replace("_permvalues", "");
 	}
 
 	protected boolean isPermValue(String path)

@@ -378,14 +378,13 @@ public class InvokeGarrarenAPIDomainService extends Rule implements IRule, IErro
 
 		// Create the accessors to read data from form session and write data
 		// into form session
-		String dictionaryPrefix = targetGroupName;
 		// The input accessor always reads the first instance of the target group and of its
 		// current entity group, for example "Customer[1].<CURRENT_ENTITY_GROUP>[1]". The output
 		// accessor gets the bare group name.
-		DictionaryAccessor input = new ConnectDictionaryAccessor(p_formSession, dictionaryPrefix + "[1]."
+		DictionaryAccessor input = new ConnectDictionaryAccessor(p_formSession, targetGroupName + "[1]."
 				+ InteractiveEntityDictionaryAccessor.CURRENT_ENTITY_GROUP
 				+ "[1]");
-		DictionaryAccessor output = new InteractiveEntityDictionaryAccessor(p_formSession, dictionaryPrefix);
+		DictionaryAccessor output = new InteractiveEntityDictionaryAccessor(p_formSession, targetGroupName);
 
 		// We build the URL
 		String serviceURI = CustomUtility.buildURI(serviceRootURI, resourcePath, queryOptions);
@@ -413,8 +412,7 @@ public class InvokeGarrarenAPIDomainService extends Rule implements IRule, IErro
 			// Engine failures are logged and rethrown as a RuleException carrying this rule, so
 			// the form's error handling sees the original message.
 			LOGGER.error(exception.getMessage(), exception);
-			String ruleExceptionMessage = exception.getMessage();
-			throw new RuleException(this, exception, ruleExceptionMessage);
+			throw new RuleException(this, exception, exception.getMessage());
 
 		} finally {
 			// The duration is logged whether the call succeeds or fails, and it also covers the

@@ -357,11 +357,10 @@ public class InvokeGarrarenDataProService extends Rule implements IRule, IErrorH
 
 		// Create the accessors to read data from form session and write data
 		// into form session
-		String dictionaryPrefix = targetGroupName;
-		DictionaryAccessor input = new ConnectDictionaryAccessor(p_formSession, dictionaryPrefix + "[1]."
+		DictionaryAccessor input = new ConnectDictionaryAccessor(p_formSession, targetGroupName + "[1]."
 				+ InteractiveEntityDictionaryAccessor.CURRENT_ENTITY_GROUP
 				+ "[1]");
-		DictionaryAccessor output = new InteractiveEntityDictionaryAccessor(p_formSession, dictionaryPrefix);
+		DictionaryAccessor output = new InteractiveEntityDictionaryAccessor(p_formSession, targetGroupName);
 
 		// We build the URL
 		String serviceURI = CustomUtility.buildURI(serviceRootURI, resourcePath, queryOptions);
@@ -407,7 +406,6 @@ public class InvokeGarrarenDataProService extends Rule implements IRule, IErrorH
 
 		String jsonString = null;
 
-		boolean useCache = false;
 		// Create a http GET request
 		if (httpMethod.equalsIgnoreCase("GET")) {
 			// For GET, serviceRootUri is the full request URI. nvps are ignored on this path.
@@ -480,7 +478,6 @@ public class InvokeGarrarenDataProService extends Rule implements IRule, IErrorH
 				// HttpResponse object returned
 				response = httpclient.execute(httpPost);
 
-				response.getStatusLine();
 				HttpEntity responseEntity = response.getEntity();
 
 				try {

@@ -327,7 +327,6 @@ public class InvokeRESTService2 extends Rule
             	
                 try {
                     response = httpclient.execute(httpPost);
-                    response.getStatusLine();
 
                     HttpEntity responseEntity = response.getEntity();
                     try {

@@ -97,9 +97,6 @@ public class StatementPeriods extends Rule implements IRule, IErrorHandlingRule,
      * @throws Exception when things go wrong
      */
     public int evaluate(FormSession p_formSession) throws Exception {
-    		p_formSession.getSessionDictionary();
-    		int retval = 1;
-
     		String locale = (String) getAttribute(ATTR_LOCALE_INPUT);
     		String noOfPeriods = (String) getAttribute(ATTR_NUMBER_OF_PERIODS);
     		String outputGroup = (String) getAttribute(ATTR_RESULT_DATA_GROUP);
@@ -113,10 +110,10 @@ public class StatementPeriods extends Rule implements IRule, IErrorHandlingRule,
 
     		// With no locale nothing is written, yet the rule still returns 1.
     		if (locale != null) {
-    			getStatementPeriods(noOfPeriods, locale, outputGroup,  (FormSession)p_formSession );
+    			getStatementPeriods(noOfPeriods, locale, outputGroup,  p_formSession );
     		}
 
-    		return retval;
+    		return 1;
     }
 
     /**
@@ -143,9 +140,7 @@ public class StatementPeriods extends Rule implements IRule, IErrorHandlingRule,
 
 
 
-    		String nextMonthAsString = null;
-    		String currentMonthAsSting = df.format(currentMonth);
-    		nextMonthAsString = currentMonthAsSting;
+    		String nextMonthAsString = df.format(currentMonth);
 
     		//first period
 			String output = outputGroup + "[" + 1 +"].";

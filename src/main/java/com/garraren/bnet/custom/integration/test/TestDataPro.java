@@ -26,14 +26,11 @@ public class TestDataPro {
 	}
 	
 	/**
-	 * Sends the literal "test" credentials; the username and password locals are not used in the
-	 * request.
+	 * Sends the literal "test" credentials.
 	 */
 	public static void executeHttpRequest() throws UnsupportedEncodingException, IOException,
 	ClientProtocolException {
 		String URI = System.getProperty("session.service.uri", "http://session-service.example/security_service/session");
-		String username = "test";
-		String password = "test";
 		CloseableHttpClient httpclient = HttpClients.createDefault();
 		HttpPost httpPost = new HttpPost(URI);
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();

@@ -26,14 +26,11 @@ public class TestSessionCreate {
 	}
 	
 	/**
-	 * The request carries the literal "test" values; the username and password locals take no part
-	 * in it.
+	 * The request carries the literal "test" values.
 	 */
 	public static void executeHttpRequest() throws UnsupportedEncodingException, IOException,
 	ClientProtocolException {
 		String URI = System.getProperty("session.service.uri", "http://session-service.example/security_service/session");
-		String username = "test";
-		String password = "test";
 		CloseableHttpClient httpclient = HttpClients.createDefault();
 		HttpPost httpPost = new HttpPost(URI);
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();

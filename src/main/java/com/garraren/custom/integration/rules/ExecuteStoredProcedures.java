@@ -34,7 +34,7 @@ public class ExecuteStoredProcedures extends Rule implements IRule,
      * Pipe-separated choices for the procedure-name combo box; evaluate matches these names
      * ignoring case.
      */
-    public static final String ATTR_STORED_PROCEDURES = "LastLoginDetails|MaintainSessionToken";
+    public static final String STORED_PROCEDURES = "LastLoginDetails|MaintainSessionToken";
     public static final String ATTR_INPUT_PARAMETERS = "InputParameters";
     public static final String ATTR_OUTPUT_PARAMETERS = "OutputParameters";
     public static final String ATTR_INOUT_PARAMETERS = "InputAndOutputParameters";
@@ -59,7 +59,7 @@ public class ExecuteStoredProcedures extends Rule implements IRule,
 	setRequiredAttributesComponentValue(
 		CLASSNAME,
 		new Object[] {
-			ATTR_STORED_PROCEDURES,
+			STORED_PROCEDURES,
 			"Data Item Chooser|-1|true|true|com.acquire.intelligentforms.entities.Property",
 			"Data Item Chooser|-1|true|true|com.acquire.intelligentforms.entities.Property",
 			"Data Item Chooser|-1|true|true|com.acquire.intelligentforms.entities.Property" });

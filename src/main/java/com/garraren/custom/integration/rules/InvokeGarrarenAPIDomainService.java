@@ -372,7 +372,7 @@ public class InvokeGarrarenAPIDomainService extends Rule implements IRule, IErro
 				.splitList((String) getAttribute(ATTR_REQUEST_DATASTORE_GROUP), ",", true);
 		// An empty request group list is passed to the engine as null, so the engine sees only
 		// null or a non-empty list. A null list from splitList stays null.
-		final List<?> emptyRequestDataGroupList = requestDataGroupList != null && requestDataGroupList.size() == 0
+		final List<?> requestDataGroups = requestDataGroupList != null && requestDataGroupList.size() == 0
 				? null
 				: requestDataGroupList;
 
@@ -403,7 +403,7 @@ public class InvokeGarrarenAPIDomainService extends Rule implements IRule, IErro
 				engine.read(p_formSession, this, httpHeaders, serviceURI, output);
 			} else if (httpMethod.equalsIgnoreCase("POST")) {
 				// We write to the service
-				engine.create(p_formSession, this, httpHeaders, serviceURI, emptyRequestDataGroupList, input, output);
+				engine.create(p_formSession, this, httpHeaders, serviceURI, requestDataGroups, input, output);
 			} else {
 				throw new UnsupportedOperationException("HTTP method not supported: " + httpMethod);
 			}

@@ -351,7 +351,7 @@ public class InvokeGarrarenDataProService extends Rule implements IRule, IErrorH
 		final List<?> requestDataGroupList = StringUtils
 				.splitList((String) getAttribute(ATTR_REQUEST_DATASTORE_GROUP), ",", true);
 		// An empty request group list is turned into null before it reaches engine.create.
-		final List<?> emptyRequestDataGroupList = requestDataGroupList != null && requestDataGroupList.size() == 0
+		final List<?> requestDataGroups = requestDataGroupList != null && requestDataGroupList.size() == 0
 				? null
 				: requestDataGroupList;
 
@@ -378,7 +378,7 @@ public class InvokeGarrarenDataProService extends Rule implements IRule, IErrorH
 				engine.read(p_formSession, this, httpHeaders, serviceURI, output);
 			} else if (httpMethod.equalsIgnoreCase("POST")) {
 				// We write to the service
-				engine.create(p_formSession, this, httpHeaders, serviceURI, emptyRequestDataGroupList, input, output);
+				engine.create(p_formSession, this, httpHeaders, serviceURI, requestDataGroups, input, output);
 			} else {
 				throw new UnsupportedOperationException("HTTP method not supported: " + httpMethod);
 			}
@@ -397,7 +397,7 @@ public class InvokeGarrarenDataProService extends Rule implements IRule, IErrorH
 	 * Failures are logged and yield null or the last body read, rather than being thrown.
 	 * queryOptions, input and output are not read here.
 	 */
-	public String executeHttpRequest(FormSession p_formSession, String serviceRootUri, String queryOptions,
+	public String executeHttpRequest(FormSession p_formSession, String requestUri, String queryOptions,
 			ArrayList<NameValuePair> nvps, String httpMethod, DictionaryAccessor input, DictionaryAccessor output)
 			throws UnsupportedEncodingException, IOException, ClientProtocolException {
 
@@ -408,8 +408,8 @@ public class InvokeGarrarenDataProService extends Rule implements IRule, IErrorH
 
 		// Create a http GET request
 		if (httpMethod.equalsIgnoreCase("GET")) {
-			// For GET, serviceRootUri is the full request URI. nvps are ignored on this path.
-			HttpGet httpGetRequest = new HttpGet(serviceRootUri);
+			// nvps are ignored on this path.
+			HttpGet httpGetRequest = new HttpGet(requestUri);
 
 			httpGetRequest.addHeader("Accept", "application/xml");
 			// The GET always sends a fixed token header of "0", whatever token the session holds.
@@ -458,12 +458,12 @@ public class InvokeGarrarenDataProService extends Rule implements IRule, IErrorH
 			return jsonString;
 		} else if (httpMethod.equalsIgnoreCase("POST")) {
 
-			HttpPost httpPost = new HttpPost(serviceRootUri);// service Uri
+			HttpPost httpPost = new HttpPost(requestUri);// service Uri
 
 			httpPost.addHeader("Accept", "application/xml");
 
 			// Added headers for /session/ Api.
-			if (serviceRootUri.contains("session")) {
+			if (requestUri.contains("session")) {
 				httpPost.setHeader("platform", "postman");
 				httpPost.setHeader("channel", "<channel-id>");
 				httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");

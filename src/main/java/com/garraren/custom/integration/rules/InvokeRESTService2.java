@@ -260,7 +260,7 @@ public class InvokeRESTService2 extends Rule
     }
 
    
-    public static String executeHttpRequest(FormSession p_formSession, String serviceRootUri, String queryOptions,
+    public static String executeHttpRequest(FormSession p_formSession, String requestUri, String queryOptions,
             ArrayList<NameValuePair> nvps, Properties httpHeaders, String httpMethod, DictionaryAccessor input, DictionaryAccessor output)
             throws UnsupportedEncodingException, IOException, ClientProtocolException {
         CloseableHttpClient httpclient = HttpClients.createDefault();
@@ -268,7 +268,7 @@ public class InvokeRESTService2 extends Rule
         String jsonString = null;
         boolean useCache = false;
         if (httpMethod.equalsIgnoreCase("GET")) {
-            HttpGet httpGetRequest = new HttpGet(serviceRootUri);
+            HttpGet httpGetRequest = new HttpGet(requestUri);
             httpGetRequest.addHeader("Accept", "application/json");
             httpGetRequest.setHeader("token", "0");
             for (String name : httpHeaders.stringPropertyNames()) {
@@ -312,11 +312,11 @@ public class InvokeRESTService2 extends Rule
             }
             return jsonString;
         } else if (httpMethod.equalsIgnoreCase("POST")) {
-            HttpPost httpPost = new HttpPost(serviceRootUri);
+            HttpPost httpPost = new HttpPost(requestUri);
             httpPost.addHeader("Accept", "application/json");
             // A POST sends a request only when the URI contains "session"; any other POST, and any
             // PUT or DELETE, throws without contacting the server.
-            if (serviceRootUri.contains("session")) {
+            if (requestUri.contains("session")) {
             	
             	httpPost.setHeader("platform", "postman");
             	httpPost.setHeader("channel", "YOUR_CHANNEL_ID");
@@ -346,7 +346,7 @@ public class InvokeRESTService2 extends Rule
                     httpclient.close();
                 }
             } else {
-                throw new UnsupportedOperationException("POST is sent only to a session URI: " + serviceRootUri);
+                throw new UnsupportedOperationException("POST is sent only to a session URI: " + requestUri);
             }
 
         } else {

@@ -30,9 +30,9 @@ public class TestSessionCreate {
 	 */
 	public static void executeHttpRequest() throws UnsupportedEncodingException, IOException,
 	ClientProtocolException {
-		String URI = System.getProperty("session.service.uri", "http://session-service.example/security_service/session");
+		String uri = System.getProperty("session.service.uri", "http://session-service.example/security_service/session");
 		CloseableHttpClient httpclient = HttpClients.createDefault();
-		HttpPost httpPost = new HttpPost(URI);
+		HttpPost httpPost = new HttpPost(uri);
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new BasicNameValuePair("user", "test"));
 		nvps.add(new BasicNameValuePair("password", "test"));

@@ -47,7 +47,7 @@ public class GenerateSessionID extends Rule implements IRule, IErrorHandlingRule
     {
 		  // Required attributes setup
 		  setRequiredAttributesNames( CLASSNAME,
-		  new String[] { "UserName", "SessionID"});
+		  new String[] { ATTR_USER_NAME, ATTR_SESSION_ID});
 		  setRequiredAttributesLabel( CLASSNAME,
 		  new String[] { "User Name", "Session ID" });
 		  setRequiredAttributesHelpText( CLASSNAME, 
